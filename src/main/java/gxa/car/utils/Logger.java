@@ -17,6 +17,13 @@ public final class Logger {
   private static boolean mAggregateLog = false;
 
   /**
+   * set aggregate log.
+   */
+  public static void setAggregateLog(boolean aggregateLog) {
+    mAggregateLog = aggregateLog;
+  }
+
+  /**
    * verbose.
    */
   public static void verbose(String tag, String msg) {

@@ -14,6 +14,7 @@ import android.util.Log;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -49,9 +50,10 @@ public class VehicleHelper {
 
     /**
      * Product-name substrings mapped to car type codes for the last fallback in
-     * getVehiclePlatform. Codes may repeat, as A75-2 and A77 both give 0x11.
+     * getVehiclePlatform, matched in insertion order, so a longer name such as A18-Y is added before
+     * A18, which it holds. Codes may repeat, as A75-2 and A77 both give 0x11.
      */
-    private static final HashMap<String, Integer> sCarTypeMap = new HashMap<>();
+    private static final HashMap<String, Integer> sCarTypeMap = new LinkedHashMap<>();
 
     private VehicleHelper() {
     }
@@ -75,11 +77,11 @@ public class VehicleHelper {
         addCarType("A75-2", 0x11);
         addCarType("A77", 0x11);
         addCarType("A12", 0x20);
+        addCarType("A18-Y", 0x34);
         addCarType("A18", 0x22);
         addCarType("A55", 0x24);
         addCarType("A60", 0x32);
         addCarType("A13", 0x33);
-        addCarType("A18-Y", 0x34);
     }
 
     /**
