@@ -224,6 +224,7 @@ public class VehicleHelper {
         Log.d(TAG, "getVehicleplatform:" + value);
         // set prop
         setSystemProp(PROP_KEY_VEHICLE_PLATFORM, String.valueOf(value));
+        release();
         return value;
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.automotive.vehicle.V2_0.VehiclePropValue;
 import android.hardware.automotive.vehicle.V2_0.VehicleService;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 
 import org.junit.After;
@@ -96,12 +98,18 @@ public class VehicleHelperTest {
 
     @Test
     public void halDeathDropsTheProxy() throws Exception {
-        startHal(0x35);
-        mHelper.getVehiclePlatform();
+        VehicleService dying = new VehicleService() {
+            @Override
+            public void get(VehiclePropValue requestedPropValue, getCallback callback)
+                    throws RemoteException {
+                die();
+                throw new RemoteException();
+            }
+        };
+        dying.start();
+        assertEquals(VehicleHelper.DEFAULT_CAR_TYPE, mHelper.getVehiclePlatform());
         Field vehicle = VehicleHelper.class.getDeclaredField("mVehicle");
         vehicle.setAccessible(true);
-
-        mHal.die();
         assertNull(vehicle.get(mHelper));
         assertTrue(ShadowLog.getLogsForTag("CarStatusManager").stream()
                 .anyMatch(log -> log.msg.equals("Vehicle HAL died.")));

@@ -3,6 +3,7 @@
 package android.hardware.automotive.vehicle.V2_0;
 
 import android.os.IHwBinder;
+import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,7 +44,7 @@ public class VehicleService implements IVehicle {
     }
 
     @Override
-    public void get(VehiclePropValue requestedPropValue, getCallback callback) {
+    public void get(VehiclePropValue requestedPropValue, getCallback callback) throws RemoteException {
         VehiclePropValue value = mValues.get(requestedPropValue.prop);
         if (value == null) {
             callback.onValues(StatusCode.NOT_AVAILABLE, new VehiclePropValue());
