@@ -209,9 +209,9 @@ public class VehicleHelper {
         Log.i(TAG, "getVehicleplatformHal status :" + result.status);
 
         Log.i(TAG, "getVehicleplatformHal vehicleData:" + Arrays.toString(vehicleData));
-        // Byte 1 needs only two bytes, but the full 0x2b (43, equal to DID0101_LENGTH) is required
-        // before the data is used.
-        if (null == vehicleData || vehicleData.length < 0x2b) {
+        // Byte 1 needs only two bytes, but the full DID0101_LENGTH (43) is required before the data
+        // is used.
+        if (null == vehicleData || vehicleData.length < DID0101_LENGTH) {
             Log.w(TAG, "getVehiclePlatFormHal is default value, vehicleData is null.");
             release();
             return -1;
