@@ -92,10 +92,10 @@ public class VehicleHelper {
         // the product name, then DEFAULT_CAR_TYPE. A negative value means not found at each step.
         int carType = -1;
 
-        String sCarType = getSystemProp(PROP_KEY_VEHICLE_PLATFORM);
-        if (!TextUtils.isEmpty(sCarType)) {
+        String carTypeProp = getSystemProp(PROP_KEY_VEHICLE_PLATFORM);
+        if (!TextUtils.isEmpty(carTypeProp)) {
             try {
-                carType = Integer.parseInt(sCarType);
+                carType = Integer.parseInt(carTypeProp);
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.toString());
             }
@@ -264,12 +264,12 @@ public class VehicleHelper {
     /**
      * Reflective call to SystemProperties.set. Any failure is printed and ignored.
      */
-    private void setSystemProp(String propertyName, String cartype) {
+    private void setSystemProp(String propertyName, String value) {
         Class<?> classType = null;
         try {
             classType = Class.forName("android.os.SystemProperties");
-            Method getMethod = classType.getDeclaredMethod("set", String.class, String.class);
-            getMethod.invoke(classType, propertyName, cartype);
+            Method setMethod = classType.getDeclaredMethod("set", String.class, String.class);
+            setMethod.invoke(classType, propertyName, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,25 +323,25 @@ public class VehicleHelper {
 
     private IVehicle createService() {
         Log.i(TAG, "Service onCreate");
-        // This local shadows the field. Callers assign the returned proxy to mVehicle.
-        IVehicle mVehicle;
+        // Callers assign the returned proxy to mVehicle.
+        IVehicle vehicle;
         try {
-            mVehicle = IVehicle.getService();
+            vehicle = IVehicle.getService();
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to get IVehicle service", e);
-            mVehicle = null;
+            vehicle = null;
         } catch (NoSuchElementException e) {
             Log.e(TAG, "IVehicle service not registered yet");
-            mVehicle = null;
+            vehicle = null;
         }
 
-        if (null == mVehicle) {
+        if (null == vehicle) {
             Log.e(TAG, "Vehicle HAL service is not available. ");
             return null;
         }
         // A link failure throws IllegalStateException out to the public getters.
-        linkToDeath(mVehicle, mVehicleDeathRecipient);
-        return mVehicle;
+        linkToDeath(vehicle, mVehicleDeathRecipient);
+        return vehicle;
     }
 
 
