@@ -14,20 +14,20 @@ public final class Logger {
    * When true, every message is logged under APP_TAG with the caller's tag prefixed to the text,
    * so one tag filters all output.
    */
-  private static boolean mAggregateLog = false;
+  private static boolean sAggregateLog = false;
 
   /**
    * set aggregate log.
    */
   public static void setAggregateLog(boolean aggregateLog) {
-    mAggregateLog = aggregateLog;
+    sAggregateLog = aggregateLog;
   }
 
   /**
    * verbose.
    */
   public static void verbose(String tag, String msg) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.v(APP_TAG, tag + " " + msg);
     } else {
       Log.v(tag, msg);
@@ -45,7 +45,7 @@ public final class Logger {
    * debug.
    */
   public static void debug(String tag, String msg) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.d(APP_TAG, tag + " " + msg);
     } else {
       Log.d(tag, msg);
@@ -63,7 +63,7 @@ public final class Logger {
    * info.
    */
   public static void info(String tag, String msg, Throwable tr) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.i(APP_TAG, tag + " " + msg, tr);
     } else {
       Log.i(tag, msg, tr);
@@ -74,7 +74,7 @@ public final class Logger {
    * info.
    */
   public static void info(String tag, String msg) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.i(APP_TAG, tag + " " + msg);
     } else {
       Log.i(tag, msg);
@@ -94,7 +94,7 @@ public final class Logger {
   public static void infoForUml(String fromTag, String msg) {
     // The format differs by mode: infoForUml("A", "m") logs tag "A : " with text "m", or, when
     // aggregated, tag "Logger" with text "A : m".
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.i(APP_TAG, fromTag + " : " + msg);
     } else {
       Log.i(fromTag + " : ", msg);
@@ -105,7 +105,7 @@ public final class Logger {
    * warning.
    */
   public static void warning(String tag, String msg) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.w(APP_TAG, tag + " " + msg);
     } else {
       Log.w(tag, msg);
@@ -116,7 +116,7 @@ public final class Logger {
    * warning.
    */
   public static void warning(String tag, String msg, Throwable tr) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.w(APP_TAG, tag + " " + msg, tr);
     } else {
       Log.w(tag, msg, tr);
@@ -134,7 +134,7 @@ public final class Logger {
    * error.
    */
   public static void error(String tag, String msg, Throwable tr) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.e(APP_TAG, tag + " " + msg, tr);
     } else {
       Log.e(tag, msg, tr);
@@ -145,7 +145,7 @@ public final class Logger {
    * error.
    */
   public static void error(String tag, String msg) {
-    if (mAggregateLog) {
+    if (sAggregateLog) {
       Log.e(APP_TAG, tag + " " + msg);
     } else {
       Log.e(tag, msg);
