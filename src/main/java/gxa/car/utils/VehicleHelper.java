@@ -119,8 +119,7 @@ public class VehicleHelper {
         if (!TextUtils.isEmpty(productName)) {
             for (Map.Entry<String, Integer> entry : sCarTypeMap.entrySet()) {
                 if (productName.contains(entry.getKey())) {
-                    carType = entry.getValue();
-                    return carType;
+                    return entry.getValue();
                 }
             }
         }
@@ -147,8 +146,7 @@ public class VehicleHelper {
         String config = getSystemProp(PROP_KEY_VC_CAMERA_NUMBER_CFG);
         if (!TextUtils.isEmpty(config)) {
             try {
-                configValue = Integer.parseInt(config);
-                return configValue;
+                return Integer.parseInt(config);
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.toString());
             }
