@@ -152,14 +152,14 @@ public abstract class ListenerHelper<T> {
             listenerHandlerPairs = new ArrayList<>(mListeners.entrySet());
         }
 
-        for (final Map.Entry<T, Handler> listener : listenerHandlerPairs) {
-            if (listener.getValue() == null) {
-                executeOperation(operation, listener.getKey());
+        for (final Map.Entry<T, Handler> pair : listenerHandlerPairs) {
+            if (pair.getValue() == null) {
+                executeOperation(operation, pair.getKey());
             } else {
-                listener.getValue().post(new Runnable() {
+                pair.getValue().post(new Runnable() {
                     @Override
                     public void run() {
-                        executeOperation(operation, listener.getKey());
+                        executeOperation(operation, pair.getKey());
                     }
                 });
             }
